@@ -1,0 +1,3 @@
+package com.pelvovan.digitalmenu;
+
+public final class MainActivity$$ExternalSyntheticApiModelOutline0 {}
