@@ -637,7 +637,7 @@ public class MainActivity extends Activity {
         LinearLayout right = new LinearLayout(this);                           // 数字键盘 + 连接
         right.setOrientation(LinearLayout.VERTICAL); right.setGravity(Gravity.CENTER_HORIZONTAL);
         GridLayout kb = new GridLayout(this); kb.setColumnCount(3); kb.setUseDefaultMargins(false);
-        String[] ks = {"1","2","3","4","5","6","7","8","9","","0",""};
+        String[] ks = {"1","2","3","4","5","6","7","8","9","⌫","0",""};
         Button[] keys = new Button[ks.length];
         for (int i = 0; i < ks.length; i++) {
             String k = ks[i];
@@ -723,7 +723,7 @@ public class MainActivity extends Activity {
         int[][] sb={{android.R.attr.state_focused},{}};
         b.setTextColor(new ColorStateList(sb, new int[]{main?0xFFFFFFFF:INK, 0xFFFFFFFF}));
         b.setOnFocusChangeListener((v, f) -> v.animate().scaleX(f?1.08f:1f).scaleY(f?1.08f:1f).setDuration(120).start());
-        b.setOnClickListener(v -> { if (t.equals("")) back(); else if (main) submit(); else digit(t.charAt(0)); });
+        b.setOnClickListener(v -> { if (t.equals("⌫")) back(); else if (main) submit(); else digit(t.charAt(0)); });
         return b;
     }
     // 联网状态
@@ -753,7 +753,7 @@ public class MainActivity extends Activity {
         b.setBackground(sl);
         b.setFocusable(true);
         b.setOnClickListener(v -> {
-            if (t.equals("")) back();
+            if (t.equals("⌫")) back();
             else if (wide) submit();
             else digit(t.charAt(0));
         });
@@ -856,13 +856,13 @@ public class MainActivity extends Activity {
         body.addView(tip); body.addView(dots);
         GridLayout kb = new GridLayout(this); kb.setColumnCount(6);
         AlertDialog[] dref = new AlertDialog[1];
-        String[] ks = {"1","2","3","4","5","6","7","8","9","0","", T("","")};
+        String[] ks = {"1","2","3","4","5","6","7","8","9","0","⌫", T("确定", "OK")};
         Button first = null;
         for (int i = 0; i < ks.length; i++) {
             String k = ks[i]; boolean main = i == 11;
             Button b = key(k, main);
             b.setOnClickListener(v -> {
-                if (k.equals("")) { if (sb.length() > 0) sb.setLength(sb.length() - 1); }
+                if (k.equals("⌫")) { if (sb.length() > 0) sb.setLength(sb.length() - 1); }
                 else if (main) {
                     if (checkPin(sb.toString())) { dref[0].dismiss(); adminMenu(); return; }
                     sb.setLength(0); tip.setText(T("密码不对，请再试", "Wrong PIN, try again")); tip.setTextColor(0xFFB42318);
