@@ -183,20 +183,20 @@ public class MainActivity extends Activity {
                 part = part.trim();
                 if (part.startsWith("dm_lang=")) {
                     String v = part.substring(8);
-                    if (v.equals("") || v.equals("")) return v;
+                    if (v.equals("zh") || v.equals("en")) return v;
                 }
             }
         } catch (Throwable ignored) {}
         return null;
     }
-    static String sysLang() { return "".equals(Locale.getDefault().getLanguage()) ? "" : ""; }
+    static String sysLang() { return "zh".equals(Locale.getDefault().getLanguage()) ? "zh" : "en"; }
     // 一次性迁移：沿用旧的语言设置和 cookie 里已有的值
     private void migrateLang() {
         if (sp.getBoolean("lang_v7", false)) return;
         String ck = cookieLang();
         SharedPreferences.Editor e = sp.edit().putBoolean("lang_v7", true);
-        if ("".equals(sp.getString("lang", null)) || "".equals(ck))
-            e.putBoolean("lang_manual", true).putString("lang", "");
+        if ("en".equals(sp.getString("lang", null)) || "en".equals(ck))
+            e.putBoolean("lang_manual", true).putString("lang", "en");
         if (ck != null) e.putString("lang_cookie", ck); // 记下当前 cookie 值，供 lang() 判断是否被外部改过
         e.commit();
     }
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
         if (!l.equals(c)) writeLangCookie(l);
         return l;
     }
-    private boolean zh() { return "".equals(lang()); }
+    private boolean zh() { return "zh".equals(lang()); }
     String T(String zh, String en) { return zh() ? zh : en; }
 
     private void writeLangCookie(String l) {
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
         b.setAllCaps(false);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         b.setIncludeFontPadding(false);
-        b.setText("Language \u00b7 " + (zh() ? "" : "English"));
+        b.setText("Language \u00b7 " + (zh() ? "中文" : "English"));
         b.setContentDescription("Language");
         Drawable ic = getResources().getDrawable(R.drawable.ic_language);
         ic.setBounds(0, 0, dp(18), dp(18));
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
         b.setFocusable(true); b.setFocusableInTouchMode(false);
         b.setTag("lang:btn"); b.setId(View.generateViewId());
         b.setOnClickListener(x -> {
-            setLang(zh() ? "" : "");
+            setLang(zh() ? "en" : "zh");
             onChange.run();
             // 重建界面会重建按钮，把焦点放回新的语言按钮
             View fresh = root.findViewWithTag("lang:btn");
@@ -431,8 +431,8 @@ public class MainActivity extends Activity {
     private void overlayText() {
         if (overlayMsg == null) return;
         if (overlayKind == 0) { overlayMsg.setText(T("正在加载菜单…", "Loading menu…")); if (overlayHint != null) overlayHint.setText(""); return; }
-        String c = overlaySec > 0 ? ("" + overlaySec + "") : "";
-        String en = overlaySec > 0 ? ("Connecting to the network\u2026 retrying in " + overlaySec + "") : "Connecting to the network\u2026";
+        String c = overlaySec > 0 ? ("正在连接网络… " + overlaySec + " 秒后重试") : "正在连接网络…";
+        String en = overlaySec > 0 ? ("Connecting to the network\u2026 retrying in " + overlaySec + "s") : "Connecting to the network\u2026";
         overlayMsg.setText(T(c, en));
         if (overlayHint != null) overlayHint.setText(T("网络连上后会自动显示菜单，不用操作",
             "The menu will appear automatically once the network is back"));
@@ -653,7 +653,7 @@ public class MainActivity extends Activity {
         }
         right.addView(kb);
         firstKey = keys[0];
-        connectBtn = padKey(T("", "Connect"), keyH, true);              // 连接按钮；码未输满时半透明
+        connectBtn = padKey(T("连接", "Connect"), keyH, true);              // 连接按钮；码未输满时半透明
         connectBtn.setId(View.generateViewId());
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(dp(padW), dp(keyH));
         cp.topMargin = dp(gapV + 4); right.addView(connectBtn, cp);
@@ -730,7 +730,7 @@ public class MainActivity extends Activity {
     private void updatePairNet() {
         if (pairNet == null) return;
         boolean ok = Net.online(this);
-        pairNet.setText(ok ? T("", "Online") : T("", "Connecting to the network\u2026"));
+        pairNet.setText(ok ? T("已联网", "Online") : T("正在连接网络…", "Connecting to the network\u2026"));
     }
 
     // 口令对话框的按键
@@ -778,8 +778,8 @@ public class MainActivity extends Activity {
     }
     private void submit() {
         if (pairing) return;
-        if (code.length() != 6) { pairMsg.setTextColor(0xFFFCA5A5); pairMsg.setText(T("", "Please enter 6 digits")); return; }
-        pairing = true; pairMsg.setTextColor(MUTED); pairMsg.setText(T("", "Connecting\u2026"));
+        if (code.length() != 6) { pairMsg.setTextColor(0xFFFCA5A5); pairMsg.setText(T("请输入 6 位数字", "Please enter 6 digits")); return; }
+        pairing = true; pairMsg.setTextColor(MUTED); pairMsg.setText(T("正在连接…", "Connecting\u2026"));
         final String c = code.toString();
         new Thread(() -> {
             JSONObject body = new JSONObject();
@@ -879,8 +879,8 @@ public class MainActivity extends Activity {
         }
         body.addView(kb);
         body.setPadding(dp(16), dp(8), dp(16), dp(8));
-        dref[0] = new AlertDialog.Builder(this).setTitle(T("", "Re-pair")).setView(body)
-            .setNegativeButton(T("", "Cancel"), null).create();
+        dref[0] = new AlertDialog.Builder(this).setTitle(T("重新配对", "Re-pair")).setView(body)
+            .setNegativeButton(T("取消", "Cancel"), null).create();
         dref[0].show();
         if (first != null) first.requestFocus();
     }
@@ -895,20 +895,20 @@ public class MainActivity extends Activity {
         } catch (Exception e) { return false; }
     }
     private void adminMenu() {
-        String title = T("", "Screen: ") + sp.getString("store_name","") + "" + sp.getString("screen_name","") + "";
+        String title = T("屏幕：", "Screen: ") + sp.getString("store_name","") + " · " + sp.getString("screen_name","") + "";
         String upd = updateText();
         if (upd != null) title += "\n" + upd;
         int rot = sp.getInt("rot", 90);
-        String[] items = {T("重新配对（解绑这块屏）", "Re-pair this TV"), T("", "Reload menu"),
-            T("竖屏旋转方向（现在 " + (rot==0?"":rot+"") + "", "Portrait rotation (now " + (rot==0?"off":rot+"") + ")"),
-            T("开机自启设置", "Auto-start permission"), zh() ? "Language: English" : "", T("", "Cancel")};
+        String[] items = {T("重新配对（解绑这块屏）", "Re-pair this TV"), T("重新加载菜单", "Reload menu"),
+            T("竖屏旋转方向（现在 " + (rot==0?"关闭":rot+"") + "）", "Portrait rotation (now " + (rot==0?"off":rot+"") + ")"),
+            T("开机自启设置", "Auto-start permission"), zh() ? "Language: English" : "语言：中文", T("取消", "Cancel")};
         new AlertDialog.Builder(this).setTitle(title).setItems(items, (d, which) -> {
             if (which == 0) new AlertDialog.Builder(this)
                 .setTitle(T("确定重新配对？", "Re-pair?"))
                 .setMessage(T("这台电视会停播菜单、回到配对画面，后台这块屏会显示「未绑定」。",
                     "This TV will stop showing the menu and go back to pairing."))
-                .setNegativeButton(T("", "Cancel"), null)
-                .setPositiveButton(T("", "Re-pair"), (d2, w) -> {
+                .setNegativeButton(T("取消", "Cancel"), null)
+                .setPositiveButton(T("重新配对", "Re-pair"), (d2, w) -> {
                     String dev = sp.getString("device", null);          // 通知服务器，但不等返回，立刻清本地
                     if (dev != null) new Thread(() -> { try {
                         JSONObject b = new JSONObject(); b.put("device", dev);
@@ -921,7 +921,7 @@ public class MainActivity extends Activity {
                 int next = rot == 90 ? 270 : rot == 270 ? 0 : 90; // 90→270→0(关闭)→90
                 sp.edit().putInt("rot", next).apply(); applyRotation();
             } else if (which == 3) openOverlaySettings();
-            else if (which == 4) { setLang(zh() ? "" : ""); overlayText(); if (web != null) load(); }
+            else if (which == 4) { setLang(zh() ? "en" : "zh"); overlayText(); if (web != null) load(); }
         }).show();
     }
     // 开机自启需要“显示在其他应用上层”权限：打开系统授权页；没有这个页面就提示 adb 命令
@@ -934,7 +934,7 @@ public class MainActivity extends Activity {
             new AlertDialog.Builder(this).setMessage(T(
                 "这台电视没有这个设置页。请用电脑执行：", "This TV has no such settings page. From a computer, run:")
                 + "\nadb shell appops set " + getPackageName() + " SYSTEM_ALERT_WINDOW allow")
-                .setPositiveButton("", null).show();
+                .setPositiveButton("OK", null).show();
         }
     }
     // 有新版本就返回按当前语言的更新提示，否则 null
@@ -944,7 +944,7 @@ public class MainActivity extends Activity {
             if (s.isEmpty()) return null;
             JSONObject u = new JSONObject(s);
             if (u.optInt("versionCode", 0) <= 12) return null;
-            return T("" + u.optString("versionName") + "：用 Downloader 打开 menu.brightboard.example/app 更新",
+            return T("新版本 " + u.optString("versionName") + "：用 Downloader 打开 menu.brightboard.example/app 更新",
                 "New version " + u.optString("versionName") + ": open menu.brightboard.example/app in Downloader to update");
         } catch (Exception e) { return null; }
     }

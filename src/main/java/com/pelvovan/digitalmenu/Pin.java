@@ -23,7 +23,7 @@ final class Pin {
                 for (int j = 0; j < out.length; j++) out[j] ^= u[j];
             }
             StringBuilder sb = new StringBuilder();
-            for (byte b: out) sb.append(String.format("", b & 0xff));
+            for (byte b: out) sb.append(String.format("%02x", b & 0xff));
             return sb.toString();
         } catch (java.lang.Exception ignored) { return ""; }
     }

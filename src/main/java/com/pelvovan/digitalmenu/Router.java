@@ -31,7 +31,7 @@ final class Router {
 
     volatile boolean servedOffline = false;
     static final String TAG = "DMRouter";
-    private static final Pattern IMG = Pattern.compile("");
+    private static final Pattern IMG = Pattern.compile("(?i).*\\.(jpe?g|png|webp|gif)$");
     Router(String base, Snapshot snap, Online online, DataCb onData) {
         this.base = base; this.snap = snap; this.online = online; this.onData = onData;
     }
@@ -55,7 +55,7 @@ final class Router {
             if (asset) snap.seen.add(k);
             Object[] local = snap.find(k);
             // دارایی‌های منطبق با این الگوها در صورت وجود مستقیماً از کپی محلی داده می‌شوند.
-            boolean localFirst = k.contains("") || path.matches("");
+            boolean localFirst = k.contains("?v=") || path.matches(".*-[0-9a-f]{10}\\.[A-Za-z0-9]+$");
             if (asset && local != null && localFirst) return local(local);
             boolean noCache = path.matches("");
             if (noCache) return local != null && !online.get() ? local(local) : null;
@@ -69,7 +69,7 @@ final class Router {
                 return resp(typ[0], typ[1], 200, body[0]);
             }
             if (local != null) {
-                Log.i(TAG, "offline copy for " + k + "" + code + ")");
+                Log.i(TAG, "offline copy for " + k + " (" + code + ")");
                 if (injectHtml) { servedOffline = true; return resp("text/html", "utf-8", 200, inject(Snapshot.read((File) local[0]))); }
                 return local(local);
             }
@@ -83,7 +83,7 @@ final class Router {
         String path = u.getPath() == null ? "" : u.getPath();
         String s = u.getScheme() == null ? "" : u.getScheme();
         if (IMG.matcher(path).matches() && (s.equals("http") || s.equals("https"))) {
-            String k = "" + u.toString();
+            String k = "ext:" + u.toString();
             byte[][] body = new byte[1][]; String[] typ = new String[2];
             int code = online.get() ? fetch(u.toString(), body, typ) : -1;
             if (code == 200) {
@@ -117,7 +117,7 @@ final class Router {
 
     private static WebResourceResponse resp(String m, String c, int code, byte[] data) {
         Map<String,String> h = new HashMap<>(); h.put("Cache-Control", "no-store");
-        return new WebResourceResponse(m, c, code, code == 200 ? "" : "Error", h,
+        return new WebResourceResponse(m, c, code, code == 200 ? "OK" : "Error", h,
             new ByteArrayInputStream(data));
     }
 
@@ -125,7 +125,7 @@ final class Router {
         Map<String,String> h = new HashMap<>(); h.put("Cache-Control", "no-store");
         h.put("X-DM-Offline", "1");
         String cs = (String) e[2];
-        return new WebResourceResponse((String) e[1], cs.isEmpty() ? null : cs, 200, "", h,
+        return new WebResourceResponse((String) e[1], cs.isEmpty() ? null : cs, 200, "OK", h,
             new FileInputStream((File) e[0]));
     }
 

@@ -37,6 +37,7 @@ public class PairScreenTest {
     @Test public void startsUnpairedOnPairingScreen_digitsFillAndBackspaceRemoves() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(find(a, "_ _ _ _ _ _"));
+        assertNotNull(find(a, "Connect"));
         for (String k : new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "0"})
             assertTrue(k, find(a, k) instanceof Button);
         Button back = (Button) find(a, "\u232b");
