@@ -64,7 +64,7 @@ public class LoadingWebViewShadow extends ShadowWebView {
         WebViewClient client = getWebViewClient();
         if (client == null) return;
         WebResourceRequest mainReq = request(url, true);
-        Object[] page = fetch(client, url, true);
+        Object[] page = fetch(client, mainReq);
         if (gen != generation.get()) return;
         if (page == null) {
             main.post(() -> client.onReceivedError(real, mainReq, error()));
@@ -77,31 +77,32 @@ public class LoadingWebViewShadow extends ShadowWebView {
             return;
         }
         Set<String> seen = new LinkedHashSet<>(Collections.singleton(url));
-        ArrayDeque<String[]> queue = new ArrayDeque<>();
+        ArrayDeque<String> queue = new ArrayDeque<>();
         refs(url, (byte[]) page[1], seen, queue);
         while (!queue.isEmpty() && gen == generation.get()) {
-            String[] next = queue.poll();
-            Object[] got = fetch(client, next[0], false);
-            if (got != null && (int) got[0] < 400) refs(next[0], (byte[]) got[1], seen, queue);
+            String next = queue.poll();
+            Object[] got = fetch(client, request(next, false));
+            if (got != null && (int) got[0] < 400) refs(next, (byte[]) got[1], seen, queue);
         }
         if (gen == generation.get()) main.post(() -> client.onPageFinished(real, url));
     }
 
-    private static void refs(String from, byte[] body, Set<String> seen, ArrayDeque<String[]> queue) {
+    private static void refs(String from, byte[] body, Set<String> seen, ArrayDeque<String> queue) {
         Matcher m = REF.matcher(new String(body, StandardCharsets.UTF_8));
         while (m.find()) {
             String ref = m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3).replace("\\/", "/");
             try {
                 String abs = URI.create(from).resolve(ref).toString();
-                if (abs.startsWith("http") && seen.add(abs)) queue.add(new String[]{abs});
+                if (abs.startsWith("http") && seen.add(abs)) queue.add(abs);
             } catch (IllegalArgumentException ignored) {}
         }
     }
 
     /** {status, body} from the client or the network; null on a network error. */
-    private Object[] fetch(WebViewClient client, String url, boolean mainFrame) {
+    private Object[] fetch(WebViewClient client, WebResourceRequest req) {
+        String url = req.getUrl().toString();
         try {
-            WebResourceResponse r = client.shouldInterceptRequest(real, request(url, mainFrame));
+            WebResourceResponse r = client.shouldInterceptRequest(real, req);
             if (r != null) {
                 served.put(url, r);
                 InputStream in = r.getData();

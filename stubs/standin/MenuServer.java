@@ -131,6 +131,7 @@ public final class MenuServer {
         try {
             String path = x.getRequestURI().getPath();
             synchronized (this) { requests.add(path); }
+            Screen s = path.matches("/screen/[^/]+(/data.json)?") ? screen(path.split("/")[2]) : null;
             if (path.equals("/api/tv/pair") && x.getRequestMethod().equals("POST")) {
                 JSONObject r = pair(read(x)); code = r.optInt("status", 200); r.remove("status"); body = bytes(r.toString());
             } else if (path.equals("/api/tv/status")) {
@@ -138,10 +139,9 @@ public final class MenuServer {
                 body = bytes(status(dev).toString());
             } else if (path.equals("/api/tv/reset") && x.getRequestMethod().equals("POST")) {
                 unbind(read(x).optString("device"), "reset_on_tv"); body = bytes("{\"ok\":true}");
-            } else if (path.matches("/screen/[^/]+") && screen(path.substring(8)) != null) {
-                type = "text/html; charset=utf-8"; body = bytes(page(screen(path.substring(8))));
-            } else if (path.matches("/screen/[^/]+/data.json") && screen(path.split("/")[2]) != null) {
-                body = bytes(data(screen(path.split("/")[2])).toString());
+            } else if (s != null) {
+                if (path.endsWith("/data.json")) body = bytes(data(s).toString());
+                else { type = "text/html; charset=utf-8"; body = bytes(page(s)); }
             } else if (path.equals("/static/menu.css")) {
                 type = "text/css"; body = bytes("body{background:#111 url(/uploads/bg.png);color:#fff}#offline{color:#f55}\n");
             } else if (path.equals("/static/menu.js")) {

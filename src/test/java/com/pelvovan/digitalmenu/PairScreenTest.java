@@ -28,8 +28,9 @@ public class PairScreenTest {
         return out;
     }
 
-    static TextView find(MainActivity a, String text) {
-        for (TextView t : texts(a.getWindow().getDecorView(), new ArrayList<>()))
+    static TextView find(MainActivity a, String text) { return find(a.getWindow().getDecorView(), text); }
+    static TextView find(View root, String text) {
+        for (TextView t : texts(root, new ArrayList<>()))
             if (t.getText().toString().equals(text)) return t;
         return null;
     }

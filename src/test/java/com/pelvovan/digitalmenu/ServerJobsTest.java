@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -59,10 +60,6 @@ public class ServerJobsTest {
     View find(View root, String text) {
         for (TextView t : texts(root, new ArrayList<>()))
             if (t.isShown() && t.getText().toString().contains(text)) return t;
-        return null;
-    }
-    static View button(View root, String text) {
-        for (TextView t : texts(root, new ArrayList<>())) if (t.getText().toString().equals(text)) return t;
         return null;
     }
     boolean shows(String text) { return find(act.getWindow().getDecorView(), text) != null; }
@@ -104,7 +101,7 @@ public class ServerJobsTest {
         offset[0] += 11 * 60_000;
         pair(server.newCode("s1"));
         loaded();
-        assertEquals(server.devices(), java.util.List.of(sp().getString("device", "")));
+        assertEquals(java.util.List.of(sp().getString("device", "")), server.devices());
         assertEquals(server.base() + "/screen/s1", engine().getLastLoadedUrl());
         assertTrue(sp().getLong("last_sync", 0) > 0);
         WebResourceResponse ext = engine().served.get("http://localhost:" + server.port() + "/uploads/partner-logo.png");
@@ -132,8 +129,7 @@ public class ServerJobsTest {
 
     @Test public void offline_noCopyNoServer_waitsAndRetries() throws Exception {
         server.stop();
-        start();
-        sp().edit().putString("device", "dev-0123456789").putString("screen_url", "/screen/s1").commit();
+        Prefs.get(RuntimeEnvironment.getApplication()).edit().putString("device", "dev-0123456789").putString("screen_url", "/screen/s1").commit();
         start();
         loaded();
         assertTrue(shows("Connecting to the network\u2026 retrying in 10s"));
@@ -177,8 +173,8 @@ public class ServerJobsTest {
         act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         idle(5);
         View pinView = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-        for (char ch : pin.toCharArray()) button(pinView, String.valueOf(ch)).performClick();
-        button(pinView, act.T("确定", "OK")).performClick();
+        for (char ch : pin.toCharArray()) PairScreenTest.find(pinView, String.valueOf(ch)).performClick();
+        PairScreenTest.find(pinView, act.T("确定", "OK")).performClick();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
     String title(AlertDialog d) { return String.valueOf(shadowOf(d).getTitle()); }
@@ -188,7 +184,7 @@ public class ServerJobsTest {
         server.setLatest(13, "1.1.0");
         pairAndShow("s1");
         AlertDialog d = admin("0000");
-        assertNotNull(button(d.getWindow().getDecorView(), "Wrong PIN, try again"));
+        assertNotNull(PairScreenTest.find(d.getWindow().getDecorView(), "Wrong PIN, try again"));
         d.dismiss();
         d = admin("2468");
         assertTrue(title(d).startsWith("Screen: Corner Cafe \u00b7 Counter"));
