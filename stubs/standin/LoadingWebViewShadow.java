@@ -11,6 +11,8 @@ package standin;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -49,6 +51,16 @@ public class LoadingWebViewShadow extends ShadowWebView {
     private final AtomicInteger generation = new AtomicInteger();
     /** What the app's client answered, per URL, for the last load. */
     public final Map<String, WebResourceResponse> served = Collections.synchronizedMap(new LinkedHashMap<>());
+
+    /** The first WebView in a view tree, or null. */
+    public static WebView in(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = in(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
+    }
 
     @Implementation
     protected void loadUrl(String url) {

@@ -162,7 +162,7 @@ public class Start {
                 if (title != null) texts.remove(title.toString());
                 System.out.println("dialog: " + title + (items.isEmpty() ? "" : " items " + items) + (texts.isEmpty() ? "" : " | " + String.join(" | ", texts)));
             }
-            WebView web = web(act.getWindow().getDecorView());
+            WebView web = LoadingWebViewShadow.in(act.getWindow().getDecorView());
             System.out.println("web: " + (web == null ? "none" : ((LoadingWebViewShadow) Shadow.extract(web)).getLastLoadedUrl()
                 + ", overlay " + (shown("overlay") ? "shown" : "hidden") + ", offline badge " + (shown("offBadge") ? "shown" : "hidden")));
         }
@@ -179,15 +179,6 @@ public class Start {
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString().replace('\n', ' '));
             if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
             return out;
-        }
-
-        static WebView web(View v) {
-            if (v instanceof WebView) return (WebView) v;
-            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = web(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-            return null;
         }
     }
 }

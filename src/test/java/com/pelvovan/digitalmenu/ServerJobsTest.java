@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -63,14 +62,7 @@ public class ServerJobsTest {
         return null;
     }
     boolean shows(String text) { return find(act.getWindow().getDecorView(), text) != null; }
-    WebView web() { return web(act.getWindow().getDecorView()); }
-    static WebView web(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = web(((ViewGroup) v).getChildAt(i)); if (w != null) return w;
-        }
-        return null;
-    }
+    WebView web() { return LoadingWebViewShadow.in(act.getWindow().getDecorView()); }
     LoadingWebViewShadow engine() { return Shadow.extract(web()); }
     void pair(String code) throws Exception {
         for (char ch : code.toCharArray()) act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + ch - '0'));
