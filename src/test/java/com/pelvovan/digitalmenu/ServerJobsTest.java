@@ -205,8 +205,10 @@ public class ServerJobsTest {
 
     @Test public void dailyReloadAt4amWhenOnline() throws Exception {
         pairAndShow("s1");
+        idle(25);
+        until(() -> new File(act.getFilesDir(), "offline/current/manifest.json").exists());
         long loads = pageLoads("s1");
-        for (int h = 0; h < 25; h++) { idle(3600); until(() -> LoadingWebViewShadow.pending.get() == 0); }
+        for (int h = 0; h < 29; h++) { idle(3600); until(() -> LoadingWebViewShadow.pending.get() == 0); }
         loaded();
         assertTrue(pageLoads("s1") > loads);
     }
