@@ -22,11 +22,11 @@ public class RouterTest {
 
         WebResourceResponse css = r.route(Uri.parse("http://127.0.0.1:1/static/app.css"), "GET", false);
         assertEquals(200, css.getStatusCode());
-        assertEquals("body{}", new String(css.getData().readAllBytes(), "UTF-8"));
+        assertEquals("body{}", body(css));
 
         WebResourceResponse page = r.route(Uri.parse("http://127.0.0.1:1/screen/s1"), "GET", true);
         assertEquals(200, page.getStatusCode());
-        assertTrue(new String(page.getData().readAllBytes(), "UTF-8").startsWith("<p>menu</p><style>#offline"));
+        assertTrue(body(page).startsWith("<p>menu</p><style>#offline"));
         assertTrue(r.servedOffline);
 
         snap.keep("ext:http://localhost:1/logo.png", new byte[]{1, 2}, "image/png", "");

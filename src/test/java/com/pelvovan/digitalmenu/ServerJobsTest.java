@@ -74,6 +74,11 @@ public class ServerJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
     void pairAndShow(String screen) throws Exception { start(); pair(server.newCode(screen)); loaded(); }
+    /** Lets the offline snapshot that follows a page load run to its end. */
+    void snapshotSaved() throws Exception {
+        idle(25);
+        until(() -> new File(act.getFilesDir(), "offline/current/manifest.json").exists());
+    }
     long pageLoads(String screen) { return server.requests().stream().filter(("/screen/" + screen)::equals).count(); }
 
     @Test public void pairing_errorsShowTheirMessage_goodCodeShowsTheMenu() throws Exception {
@@ -110,8 +115,7 @@ public class ServerJobsTest {
 
     @Test public void offline_snapshotServesThePageWithTheBadge() throws Exception {
         pairAndShow("s1");
-        idle(25);
-        until(() -> new File(act.getFilesDir(), "offline/current/manifest.json").exists());
+        snapshotSaved();
         server.stop();
         start();
         loaded();
@@ -205,8 +209,7 @@ public class ServerJobsTest {
 
     @Test public void dailyReloadAt4amWhenOnline() throws Exception {
         pairAndShow("s1");
-        idle(25);
-        until(() -> new File(act.getFilesDir(), "offline/current/manifest.json").exists());
+        snapshotSaved();
         long loads = pageLoads("s1");
         for (int h = 0; h < 29; h++) { idle(3600); until(() -> LoadingWebViewShadow.pending.get() == 0); }
         loaded();
