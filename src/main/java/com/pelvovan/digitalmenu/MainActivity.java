@@ -139,9 +139,11 @@ public class MainActivity extends Activity {
 
         // 开发/测试：intent extra 可指定服务器地址（只接受本机/模拟器或正式域名下的地址）
         String ext = getIntent() == null ? null : getIntent().getStringExtra("base");
-        if (ext != null && (ext.startsWith("http://10.0.2.2") || ext.startsWith("http://127.0.0.1")
+        String extHost = ext == null ? null : Uri.parse(ext).getHost();
+        if (ext != null && (((ext.startsWith("http://10.0.2.2") || ext.startsWith("http://127.0.0.1"))
+                && ("10.0.2.2".equals(extHost) || "127.0.0.1".equals(extHost)))
             || (ext.endsWith(".brightboard.example")
-                && String.valueOf(Uri.parse(ext).getHost()).endsWith(".brightboard.example"))))
+                && String.valueOf(extHost).endsWith(".brightboard.example"))))
             sp.edit().putString("base", ext).commit();
 
         base = sp.getString("base", "https://menu.brightboard.example");

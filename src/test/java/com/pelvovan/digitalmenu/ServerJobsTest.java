@@ -104,6 +104,9 @@ public class ServerJobsTest {
         WebResourceResponse ext = engine().served.get("http://localhost:" + server.port() + "/uploads/partner-logo.png");
         assertEquals("*", ext.getResponseHeaders().get("Access-Control-Allow-Origin"));
         assertTrue(server.requests().contains("/uploads/partner-logo.png"));
+        // A base extra whose host only begins with the local address is not taken over the saved one.
+        Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("base", "http://127.0.0.10:1")).setup();
+        assertEquals(server.base(), sp().getString("base", null));
     }
 
     @Test public void pairing_serverDown_showsCantReach() throws Exception {
