@@ -967,6 +967,8 @@ public class MainActivity extends Activity {
     @Override protected void onPause() { super.onPause(); paused = true; }
     @Override protected void onDestroy() {
         try { ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(netCb); } catch (Throwable ignored) {}
+        if (web != null) { stage.removeView(web); try { web.destroy(); } catch (Throwable ignored) {} web = null; }
+        if (Build.VERSION.SDK_INT >= 24) try { ServiceWorkerController.getInstance().setServiceWorkerClient(null); } catch (Throwable ignored) {}
         ui.removeCallbacksAndMessages(null); super.onDestroy();
     }
 

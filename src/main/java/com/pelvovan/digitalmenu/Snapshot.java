@@ -595,8 +595,9 @@ final class Snapshot {
                 }
                 if (!drop.isEmpty()) liveDirty = true;
             }
-            // Called even when nothing was dropped; it returns early unless the index is dirty.
-            saveLive();
+            // Queued even when nothing was dropped; it returns early unless the index is dirty. It runs
+            // on io, so it never overlaps a flush that keep() scheduled.
+            io.execute(this::saveLive);
         } catch (Throwable t) { Log.w(TAG, "prune " + t); }
     }
 
@@ -735,21 +736,21 @@ final class Snapshot {
 
     // ---- Helpers ----
     static byte[] read(File f) throws IOException {
-        FileInputStream in = new FileInputStream(f);
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] b = new byte[16384];
-        int n;
-        while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-        in.close();
-        return bo.toByteArray();
+        try (FileInputStream in = new FileInputStream(f)) {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            byte[] b = new byte[16384];
+            int n;
+            while ((n = in.read(b)) > 0) bo.write(b, 0, n);
+            return bo.toByteArray();
+        }
     }
     private static void write(File f, byte[] data) throws IOException {
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(data);
-        // Forces the bytes to storage before the caller renames or trusts the file, so a power
-        // loss cannot leave a renamed but empty file.
-        out.getFD().sync();
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(data);
+            // Forces the bytes to storage before the caller renames or trusts the file, so a power
+            // loss cannot leave a renamed but empty file.
+            out.getFD().sync();
+        }
     }
     static String dataHash(byte[] data) {
         try {
