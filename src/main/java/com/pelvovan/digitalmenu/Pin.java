@@ -7,12 +7,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** PBKDF2‑HMAC‑SHA256 سمت Android. */
 final class Pin {
-    static String hash(String appSecret, String code, int iter) {
+    static String hash(String pin, String saltText, int iter) {
         try {
             Charset cs = Charset.forName("UTF-8");
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(appSecret.getBytes(cs), "HmacSHA256"));
-            byte[] salt = code.getBytes(cs);
+            mac.init(new SecretKeySpec(pin.getBytes(cs), "HmacSHA256"));
+            byte[] salt = saltText.getBytes(cs);
             byte[] block = new byte[salt.length + 4];
             System.arraycopy(salt, 0, block, 0, salt.length);
             block[salt.length + 3] = 1; // big-endian #1
@@ -25,6 +25,6 @@ final class Pin {
             StringBuilder sb = new StringBuilder();
             for (byte b: out) sb.append(String.format("%02x", b & 0xff));
             return sb.toString();
-        } catch (java.lang.Exception ignored) { return ""; }
+        } catch (Exception ignored) { return ""; }
     }
 }
