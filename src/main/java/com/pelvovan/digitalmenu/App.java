@@ -12,7 +12,6 @@ import android.os.SystemClock;
 public class App extends Application {
     @Override public void onCreate() {
         super.onCreate();
-        Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             try {
                 Prefs.get(this).edit()
