@@ -139,8 +139,8 @@ final class Router {
             c.setRequestProperty("User-Agent", "ExampleMenuTV/" + BuildConfig.VERSION_NAME);
             c.setRequestProperty("Cache-Control", "no-cache");
             int code = c.getResponseCode();
-            java.io.InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
             if (is != null) { byte[] b = new byte[16384]; for (int n; (n = is.read(b)) > 0;) bo.write(b, 0, n); is.close(); }
             // محتوای ناقص هرگز در کش ذخیره یا به WebView داده نمی‌شود تا فایل نیمه قرار نگیرد.
             long announced = c.getContentLength();
