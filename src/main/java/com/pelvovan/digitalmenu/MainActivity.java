@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
     private void writeAppCookie() {
         try {
             CookieManager cm = CookieManager.getInstance(); cm.setAcceptCookie(true);
-            cm.setCookie(base, "dm_app=android-1.0.11; Path=/; Max-Age=31536000");
+            cm.setCookie(base, "dm_app=android-" + BuildConfig.VERSION_NAME + "; Path=/; Max-Age=31536000");
             cm.flush();
         } catch (Throwable ignored) {}
     }
@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
             s.setMediaPlaybackRequiresUserGesture(false);
             s.setTextZoom(100);
             s.setCacheMode(WebSettings.LOAD_DEFAULT);
-            s.setUserAgentString(s.getUserAgentString() + " BrightboardMenuTV/1.0.11");
+            s.setUserAgentString(s.getUserAgentString() + " BrightboardMenuTV/" + BuildConfig.VERSION_NAME);
             if (Build.VERSION.SDK_INT >= 26) s.setSafeBrowsingEnabled(false);
             web.setWebChromeClient(new WebChromeClient());
             web.setWebViewClient(new Client());
@@ -788,7 +788,7 @@ public class MainActivity extends Activity {
             try {
                 body.put("code", c);
                 body.put("model", Build.MANUFACTURER + " " + Build.MODEL + " / Android " + Build.VERSION.RELEASE);
-                body.put("", "1.0.11");
+                body.put("", BuildConfig.VERSION_NAME);
                 String od = sp.getString("old_device", null);
                 if (od != null) body.put("old_device", od);  // 带上解绑前的设备号
             } catch (Exception ignored) {}
@@ -945,7 +945,7 @@ public class MainActivity extends Activity {
             String s = sp.getString("app_latest", "");
             if (s.isEmpty()) return null;
             JSONObject u = new JSONObject(s);
-            if (u.optInt("versionCode", 0) <= 12) return null;
+            if (u.optInt("versionCode", 0) <= BuildConfig.VERSION_CODE) return null;
             return T("新版本 " + u.optString("versionName") + "：用 Downloader 打开 menu.brightboard.example/app 更新",
                 "New version " + u.optString("versionName") + ": open menu.brightboard.example/app in Downloader to update");
         } catch (Exception e) { return null; }

@@ -697,7 +697,7 @@ final class Snapshot {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(20000);
             conn.setUseCaches(false);
-            conn.setRequestProperty("User-Agent", "SampleMenuTV/1.0.11 snapshot");
+            conn.setRequestProperty("User-Agent", "SampleMenuTV/" + BuildConfig.VERSION_NAME + " snapshot");
             int code = conn.getResponseCode();
             // Non-200 codes are returned without reading the body, leaving both outputs untouched.
             if (code != 200) return code;
