@@ -345,7 +345,7 @@ final class Snapshot {
      * faltante) NO toca current. Devuelve true si el nuevo snapshot quedo
      * instalado.
      */
-    synchronized boolean build(String origin, String page, byte[] indexHtml) {
+    synchronized boolean build(String origin, String page, byte[] dataJson) {
         // Since the method is synchronized, calls are serialized; the flag also lets other threads
         // see that a build is running.
         if (building) return false;
@@ -366,7 +366,6 @@ final class Snapshot {
             // thread could break the copy.
             synchronized (seen) { queue.addAll(seen); }
 
-            String indexStr = indexHtml != null ? new String(indexHtml, "UTF-8") : null;
             Set<String> dedup = new LinkedHashSet<>();
             long totalBytes = 0;
             boolean partial = false;   // algún item no-crítico falló sin copia local -> saltado
@@ -391,11 +390,11 @@ final class Snapshot {
                 boolean critical = pq.equals(page)
                         || pq.equals(page + "/data.json")
                         || (pq.split("\\?",2)[0].matches(".*\\.(js|css)$"));
-                // When indexHtml is given, its bytes are stored as the data.json body with JSON
+                // When dataJson is given, its bytes are stored as the data.json body with JSON
                 // mime and utf-8, and nothing is fetched for that key.
-                if (pq.equals(page + "/data.json") && indexHtml != null) {
+                if (pq.equals(page + "/data.json") && dataJson != null) {
                     // data.json recibido directamente: se usa tal cual.
-                    bodyHolder[0] = indexHtml;
+                    bodyHolder[0] = dataJson;
                     metaHolder[0] = "application/json";
                     metaHolder[1] = "utf-8";
                 } else {
@@ -406,7 +405,7 @@ final class Snapshot {
                     // items that are immutable, and only when the exact key already sits in the
                     // live cache or the current manifest.
                     if (!pq.startsWith("/screen/") && (!critical || immutable(pq))
-                            && exactOrImmutable(pq)) cached = find(pq);
+                            && hasExactCopy(pq)) cached = find(pq);
                     // Zero-length local files are not trusted and fall through to a download.
                     if (cached != null && ((File) cached[0]).length() > 0) {
                         bodyHolder[0] = read((File) cached[0]);
@@ -509,7 +508,7 @@ final class Snapshot {
 
             lastPartial = partial;
             // Validar que exista el data.json y que sea JSON valido.
-            if (indexStr == null
+            if (dataJson == null
                 && (files.opt(page + "/data.json") == null)) {
                 rm(tmp); return false;
             }
@@ -559,10 +558,10 @@ final class Snapshot {
     }
 
     /** ¿key ya está en live-cache o current (para atajo en build)? */
-    private boolean exactOrImmutable(String key) {
+    private boolean hasExactCopy(String key) {
         // True when the exact key has a live entry with an existing file, or is listed in the
         // current manifest; the manifest check does not test the file on disk.
-        return liveFind(key, false) != null || (findCurExact(key));
+        return liveFind(key, false) != null || findCurExact(key);
     }
     private boolean findCurExact(String key) {
         JSONObject manifest = this.manifest;
@@ -639,9 +638,9 @@ final class Snapshot {
         return p.startsWith("/screen/") || p.startsWith("/static/") || p.startsWith("/uploads/");
     }
 
-    static Set<String> refs(String css, String selfPq) {
+    static Set<String> refs(String text, String selfPq) {
         Set<String> out = new LinkedHashSet<>();
-        Matcher m1 = URLS.matcher(css);
+        Matcher m1 = URLS.matcher(text);
         while (m1.find()) {
             String r = m1.group(1);
             // data:, absolute http(s) and fragment references are left out; external images come
@@ -659,7 +658,7 @@ final class Snapshot {
         }
         // These matches are taken as they are, without normalizing, apart from skipping template
         // placeholders.
-        Matcher m2 = ABS.matcher(css);
+        Matcher m2 = ABS.matcher(text);
         while (m2.find()) {
             String r = m2.group(1);
             if (r.contains("${")) continue;
