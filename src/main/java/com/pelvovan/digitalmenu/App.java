@@ -29,7 +29,7 @@ public class App extends Application {
         Intent i = new Intent(c, MainActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int flags = PendingIntent.FLAG_CANCEL_CURRENT
-            | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent pi = PendingIntent.getActivity(c, 7, i, flags);
         AlarmManager am = (AlarmManager) c.getSystemService(ALARM_SERVICE);
         if (am != null) am.set(AlarmManager.ELAPSED_REALTIME,

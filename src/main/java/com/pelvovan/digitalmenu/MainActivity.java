@@ -370,10 +370,10 @@ public class MainActivity extends Activity {
             s.setTextZoom(100);
             s.setCacheMode(WebSettings.LOAD_DEFAULT);
             s.setUserAgentString(s.getUserAgentString() + " BrightboardMenuTV/" + BuildConfig.VERSION_NAME);
-            if (Build.VERSION.SDK_INT >= 26) s.setSafeBrowsingEnabled(false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) s.setSafeBrowsingEnabled(false);
             web.setWebChromeClient(new WebChromeClient());
             web.setWebViewClient(new Client());
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try { ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerClient() {
                     @Override public WebResourceResponse shouldInterceptRequest(WebResourceRequest r) {
                         return intercept(r.getUrl(), r.getMethod(), r.isForMainFrame());
@@ -515,11 +515,11 @@ public class MainActivity extends Activity {
             netCb = new ConnectivityManager.NetworkCallback() {
                 @Override public void onAvailable(Network n) { ui.postDelayed(MainActivity.this::onNetworkBack, 2500); }
                 @Override public void onCapabilitiesChanged(Network n, NetworkCapabilities c) {
-                    if (Build.VERSION.SDK_INT >= 23 && c.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && c.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
                         ui.post(MainActivity.this::onNetworkBack);
                 }
             };
-            if (Build.VERSION.SDK_INT >= 24) cm.registerDefaultNetworkCallback(netCb);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) cm.registerDefaultNetworkCallback(netCb);
             else cm.registerNetworkCallback(new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), netCb);
         } catch (Throwable e) { Log.w(TAG, "net cb " + e); }
@@ -628,7 +628,7 @@ public class MainActivity extends Activity {
         pairNet = txt("", 15, 0xFF94A3B8, false); pairNet.setPadding(0, dp(8), 0, 0);
         left.addView(pairNet);                                    // 联网状态
         String hint = T("遥控器数字键也能直接输入", "Number keys on the remote work too") + "";
-        if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this))
             hint += "\n" + T("开机自动打开需要允许「显示在其他应用上层」（见安装说明）",
                 "Allow “Display over other apps” for auto-start after boot");
         String upd = updateText();                               // 有新版本时附上更新提示
@@ -968,7 +968,7 @@ public class MainActivity extends Activity {
     @Override protected void onDestroy() {
         try { ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(netCb); } catch (Throwable ignored) {}
         if (web != null) { stage.removeView(web); try { web.destroy(); } catch (Throwable ignored) {} web = null; }
-        if (Build.VERSION.SDK_INT >= 24) try { ServiceWorkerController.getInstance().setServiceWorkerClient(null); } catch (Throwable ignored) {}
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) try { ServiceWorkerController.getInstance().setServiceWorkerClient(null); } catch (Throwable ignored) {}
         ui.removeCallbacksAndMessages(null); super.onDestroy();
     }
 
@@ -992,7 +992,7 @@ public class MainActivity extends Activity {
             if (r.isForMainFrame()) mainFail("err " + e.getErrorCode() + " " + e.getDescription());
         }
         @Override public void onReceivedError(WebView v, int code, String desc, String u) {
-            if (Build.VERSION.SDK_INT < 23) mainFail("err " + code + " " + desc);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) mainFail("err " + code + " " + desc);
         }
         @Override public void onReceivedHttpError(WebView v, WebResourceRequest r, WebResourceResponse resp) {
             if (r.isForMainFrame()) mainFail("http " + resp.getStatusCode());
